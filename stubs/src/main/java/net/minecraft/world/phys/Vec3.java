@@ -1,0 +1,52 @@
+// Stand-in for Minecraft's Vec3 (SRG names): an immutable vector.
+package net.minecraft.world.phys;
+
+public class Vec3 {
+    public final double f_82479_, f_82480_, f_82481_;
+
+    public Vec3(double x, double y, double z) {
+        f_82479_ = x;
+        f_82480_ = y;
+        f_82481_ = z;
+    }
+
+    public Vec3 m_82541_() {
+        double length = Math.sqrt(m_82556_());
+        return length < 1.0E-4D ? new Vec3(0, 0, 0) : m_82490_(1.0D / length);
+    }
+
+    public Vec3 m_82537_(Vec3 o) {
+        return new Vec3(f_82480_ * o.f_82481_ - f_82481_ * o.f_82480_,
+                f_82481_ * o.f_82479_ - f_82479_ * o.f_82481_,
+                f_82479_ * o.f_82480_ - f_82480_ * o.f_82479_);
+    }
+
+    public Vec3 m_82490_(double factor) {
+        return new Vec3(f_82479_ * factor, f_82480_ * factor, f_82481_ * factor);
+    }
+
+    public Vec3 m_82549_(Vec3 o) {
+        return new Vec3(f_82479_ + o.f_82479_, f_82480_ + o.f_82480_, f_82481_ + o.f_82481_);
+    }
+
+    public Vec3 m_82546_(Vec3 o) {
+        return m_82549_(o.m_82490_(-1.0D));
+    }
+
+    public double m_82526_(Vec3 o) {
+        return f_82479_ * o.f_82479_ + f_82480_ * o.f_82480_ + f_82481_ * o.f_82481_;
+    }
+
+    public double m_82556_() {
+        return m_82526_(this);
+    }
+
+    public double m_82554_(Vec3 o) {
+        return Math.sqrt(m_82546_(o).m_82556_());
+    }
+
+    @Override
+    public String toString() {
+        return String.format("(%.2f, %.2f, %.2f)", f_82479_, f_82480_, f_82481_);
+    }
+}
