@@ -61,15 +61,12 @@ public final class Example {
         System.out.println("Immersive Portals renderer skips a bridge portal: "
                 + PortalRenderer.shouldSkipRenderingPortal(wallFront, Frustum::new));
         for (PortalEntity rick : List.of(wall, floor)) {
-            Portal own = bridge.stream().filter(p -> p.getOriginPos() != rick.m_20182_()).findFirst().get();
-            PortalRendering.pushPortalLayer(own);
+            PortalRendering.pushPortalLayer(wallFront);
             new PortalEntityRenderer().render(rick, 0, 0, new PoseStack(), null, 0);
-            CrossPortalEntityRenderer.renderEntity(rick, own, new PoseStack());
+            CrossPortalEntityRenderer.renderEntity(rick, wallFront, new PoseStack());
             PortalRendering.popPortalLayer();
-            System.out.println("Drawn of the " + (rick == wall ? "wall" : "floor") + " portal through its bridge: "
-                    + rick.marks);
             new PortalEntityRenderer().render(rick, 0, 0, new PoseStack(), null, 0);
-            System.out.println("  and then outside any portal: " + rick.marks);
+            System.out.println("Drawn of a Rick portal through its bridge, then outside any portal: " + rick.marks);
         }
 
         Entity traveller = new Entity(overworld);

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -68,9 +69,9 @@ class PortalBridgeEventsTest {
     }
 
     private String pairTag() {
-        boolean wallFirst = wall.m_20148_().compareTo(floor.m_20148_()) < 0;
-        return PortalBridgeEvents.TAG_PREFIX + (wallFirst ? wall.m_20148_() + ":" + floor.m_20148_()
-                : floor.m_20148_() + ":" + wall.m_20148_());
+        UUID a = wall.m_20148_();
+        UUID b = floor.m_20148_();
+        return PortalBridgeEvents.TAG_PREFIX + (a.compareTo(b) < 0 ? a + ":" + b : b + ":" + a);
     }
 
     private List<Portal> portals(Level level) {

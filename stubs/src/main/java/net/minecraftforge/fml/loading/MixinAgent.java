@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
@@ -32,18 +33,14 @@ import org.spongepowered.asm.service.IPropertyKey;
 import org.spongepowered.asm.service.ITransformerProvider;
 import org.spongepowered.asm.service.MixinService;
 import org.spongepowered.asm.service.MixinServiceAbstract;
-import org.spongepowered.asm.util.IConsumer;
 
 public final class MixinAgent {
-    private static IConsumer<MixinEnvironment.Phase> phaseConsumer;
-
     private MixinAgent() {
     }
 
     public static void premain(String mixinConfig, Instrumentation instrumentation) {
         MixinBootstrap.init();
         Mixins.addConfiguration(mixinConfig);
-        phaseConsumer.accept(MixinEnvironment.Phase.DEFAULT);
         IMixinTransformer transformer = ((Service) MixinService.getService()).transformer();
         instrumentation.addTransformer(new ClassFileTransformer() {
             @Override
@@ -70,6 +67,11 @@ public final class MixinAgent {
 
         IMixinTransformer transformer() {
             return getInternal(IMixinTransformerFactory.class).createTransformer();
+        }
+
+        @Override
+        public MixinEnvironment.Phase getInitialPhase() {
+            return MixinEnvironment.Phase.DEFAULT;
         }
 
         @Override
@@ -129,7 +131,7 @@ public final class MixinAgent {
 
         @Override
         public Class<?> findClass(String name) throws ClassNotFoundException {
-            return Class.forName(name, true, loader);
+            return findClass(name, true);
         }
 
         @Override
@@ -139,7 +141,7 @@ public final class MixinAgent {
 
         @Override
         public Class<?> findAgentClass(String name, boolean initialize) throws ClassNotFoundException {
-            return Class.forName(name, initialize, loader);
+            return findClass(name, initialize);
         }
 
         @Override
@@ -166,7 +168,7 @@ public final class MixinAgent {
         }
     }
 
-    /** The platform agent: reports the client side, so client mixins apply too, and hands on the phase consumer. */
+    /** The platform agent: reports the client side, so client mixins apply too. */
     public static final class ClientSide extends MixinPlatformAgentAbstract implements IMixinPlatformServiceAgent {
         @Override
         public void init() {
@@ -181,48 +183,39 @@ public final class MixinAgent {
         public Collection<IContainerHandle> getMixinContainers() {
             return null;
         }
-
-        @Override
-        public void wire(MixinEnvironment.Phase phase, IConsumer<MixinEnvironment.Phase> consumer) {
-            phaseConsumer = consumer;
-        }
     }
 
     /** Global properties kept in a map. */
     public static final class Properties implements IGlobalPropertyService {
-        private final Map<String, Object> values = new HashMap<>();
+        private final Map<IPropertyKey, Object> values = new HashMap<>();
 
-        @Override
-        public IPropertyKey resolveKey(String name) {
-            return new IPropertyKey() {
-                @Override
-                public String toString() {
-                    return name;
-                }
-            };
+        private record Key(String name) implements IPropertyKey {
         }
 
         @Override
-        @SuppressWarnings("unchecked")
+        public IPropertyKey resolveKey(String name) {
+            return new Key(name);
+        }
+
+        @Override
         public <T> T getProperty(IPropertyKey key) {
-            return (T) values.get(key.toString());
+            return getProperty(key, null);
         }
 
         @Override
         public void setProperty(IPropertyKey key, Object value) {
-            values.put(key.toString(), value);
+            values.put(key, value);
         }
 
         @Override
         @SuppressWarnings("unchecked")
         public <T> T getProperty(IPropertyKey key, T defaultValue) {
-            return (T) values.getOrDefault(key.toString(), defaultValue);
+            return (T) values.getOrDefault(key, defaultValue);
         }
 
         @Override
         public String getPropertyString(IPropertyKey key, String defaultValue) {
-            Object value = values.get(key.toString());
-            return value == null ? defaultValue : value.toString();
+            return Objects.toString(values.get(key), defaultValue);
         }
     }
 }
