@@ -248,8 +248,8 @@ public final class PortalBridgeEvents {
                 && !tag.startsWith(TAG_PREFIX);
     }
 
-    private static void removeLegacyBridges(net.minecraft.server.MinecraftServer server) {
-        for (net.minecraft.server.level.ServerLevel level : server.m_129785_()) {
+    private static void removeLegacyBridges(MinecraftServer server) {
+        for (ServerLevel level : server.m_129785_()) {
             List<Entity> snapshot = new ArrayList<>();
             level.m_8583_().forEach(snapshot::add);
             for (Entity entity : snapshot) {
@@ -579,7 +579,7 @@ public final class PortalBridgeEvents {
     private static void removeBridge(String tag, MinecraftServer server) {
         Set<Portal> existing = new HashSet<>(IP_PORTALS.getOrDefault(tag, Set.of()));
         if (server != null) {
-            for (net.minecraft.server.level.ServerLevel level : server.m_129785_()) {
+            for (ServerLevel level : server.m_129785_()) {
                 List<Entity> snapshot = new ArrayList<>();
                 level.m_8583_().forEach(snapshot::add);
                 for (Entity entity : snapshot) {
