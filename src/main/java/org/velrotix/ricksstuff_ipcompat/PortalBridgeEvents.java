@@ -33,7 +33,7 @@ import qouteall.imm_ptl.core.platform_specific.IPRegistry;
 import qouteall.imm_ptl.core.portal.Portal;
 import qouteall.imm_ptl.core.portal.PortalManipulation;
 
-@Mod.EventBusSubscriber(modid = "ricks_stuff_ipcompat", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = RicksStuffImmersivePortalsCompat.MOD_ID, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class PortalBridgeEvents {
 
     public static final String TAG_PREFIX = "ricks_stuff_ipcompat:v1.3.9:";
