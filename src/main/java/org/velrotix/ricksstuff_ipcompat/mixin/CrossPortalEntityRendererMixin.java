@@ -20,7 +20,7 @@ public abstract class CrossPortalEntityRendererMixin {
     @Inject(method = "renderEntity(Lnet/minecraft/world/entity/Entity;Lqouteall/imm_ptl/core/portal/Portal;Lcom/mojang/blaze3d/vertex/PoseStack;)V",
             at = @At("HEAD"), cancellable = true, remap = false)
     private static void ricksStuffIpCompat$skipProjectedLinkedPortalModel(Entity entity, Portal bridgePortal, PoseStack poseStack, CallbackInfo ci) {
-        if ((Object) entity instanceof PortalEntity rickPortal
+        if (entity instanceof PortalEntity rickPortal
                 && bridgePortal != null
                 && PortalBridgeEvents.isManagedPortalTag(bridgePortal.portalTag)
                 && PortalBridgeEvents.isPairEndpointTag(bridgePortal.portalTag, rickPortal.m_20148_())) {
